@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -508,6 +509,21 @@ public class WindowsUserDatabase implements UserDatabase, StartupAware, AvatarPr
 
 	private void disableUsersNotInGroups() {
 		
+		WindowsUserConfiguration windows = config.getObject(WindowsUserConfiguration.class);
+		Set<User> members = new HashSet<>();
+		for(String g : windows.getImportGroups()) {
+			members.addAll(roleService.getRoleByName(g).getUsers());
+		}
+		
+		for(WindowsUser user : windowsDatabase.list(WindowsUser.class)) {
+			if(!members.contains(user)) {
+				if(log.isInfoEnabled()) {
+					log.info("Disabling user {} as they are in none of the import groups", user.getUsername());
+				}
+				user.setEnabled(false);
+				windowsDatabase.saveOrUpdate(user);
+			}
+		}
 	}
 
 	private long internalImportUsers(Iterator<ADFullSyncItem> it, Map<String,Role> roles,
@@ -673,7 +689,7 @@ public class WindowsUserDatabase implements UserDatabase, StartupAware, AvatarPr
 		if(Objects.nonNull(u.getProxyAddresses())) {
 			for(String alternativeAddress : u.getProxyAddresses()) {
 				if(alternativeAddress.toLowerCase().startsWith("smtp:")) {
-					alternativeAddress = StringUtils.substringAfterLast(alternativeAddress, "smtp:");
+					alternativeAddress = alternativeAddress.substring(5);
 					emails.add(alternativeAddress);
 				} 
 			}
@@ -713,8 +729,8 @@ public class WindowsUserDatabase implements UserDatabase, StartupAware, AvatarPr
 
 	/**
 	 * Returns the principal name as is when it contains @. Otherwise it takes the account name and
-	 * appends the values of RDNs whose type is exactly "DC", in getRdns order: the first after @
-	 * and the rest after dots.
+	 * appends the values of RDNs whose type is exactly "DC", in the DN's order (getRdns lists them
+	 * from the right): the first after @ and the rest after dots.
 	 */
 	private String generateUserPrincipalName(ADUser u) throws InvalidNameException {
 		String username = u.getUserPrincipalName();
@@ -731,7 +747,8 @@ public class WindowsUserDatabase implements UserDatabase, StartupAware, AvatarPr
 		buffer.append(username);
 		
 		boolean first = true;
-		for(Rdn n : name.getRdns()) {
+		for(int i = name.size() - 1; i >= 0; i--) {
+			Rdn n = name.getRdn(i);
 			if(n.getType().equals("DC")) {
 				buffer.append(first ? "@" : ".");
 				buffer.append(n.getValue());

@@ -1,0 +1,4 @@
+package com.elvevik.plugins.windows.connect.events;
+
+public class SecureNodeDisconnectedEvent {
+}

@@ -1,0 +1,5 @@
+package com.elvevik.plugins.windows.users;
+
+public enum IdentityType {
+	DN, Username
+}
