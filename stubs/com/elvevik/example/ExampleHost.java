@@ -26,7 +26,6 @@ import com.elvevik.plugins.windows.users.WindowsConnectionService;
 import com.elvevik.plugins.windows.users.WindowsUser;
 import com.elvevik.plugins.windows.users.WindowsUserConfiguration;
 import com.elvevik.plugins.windows.users.WindowsUserDatabase;
-import com.google.gson.GsonBuilder;
 
 public class ExampleHost implements ImportFeedback {
 
@@ -68,7 +67,6 @@ public class ExampleHost implements ImportFeedback {
 		this.database = context.getBean(WindowsUserDatabase.class);
 	}
 
-	@SuppressWarnings("unchecked")
 	public String command(String[] a) {
 		switch(a[0]) {
 		case "groups":
@@ -108,9 +106,6 @@ public class ExampleHost implements ImportFeedback {
 			return database.find(new AvatarRequest(Optional.of(user(a[1])))).map((v) -> v.render().outerHtml()).orElse("none");
 		case "template":
 			return database.getCapabilities() + " " + database.getUserTemplate().template();
-		case "users":
-			return ((TenantAwareObjectDatabase<WindowsUser>) context.getBean(TenantAwareObjectDatabase.class)).list(WindowsUser.class)
-					.stream().map(new GsonBuilder().disableHtmlEscaping().create()::toJson).collect(Collectors.joining("\n"));
 		case "roles":
 			return context.getBean(RoleService.class).list().stream()
 					.map((r) -> r.getName() + r.getUsers().stream().map(User::getUsername).toList()).collect(Collectors.joining("\n"));
@@ -119,7 +114,7 @@ public class ExampleHost implements ImportFeedback {
 			break;
 		default:
 			return "commands: groups G1,G2 | import | logon U P | password U P [true] | unlock U | enable U | disable U | expiry U"
-					+ " | avatar U | template | users | roles | stop | quit";
+					+ " | avatar U | template | roles | stop | quit";
 		}
 		return "done";
 	}

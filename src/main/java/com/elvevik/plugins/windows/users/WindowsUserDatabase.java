@@ -530,8 +530,8 @@ public class WindowsUserDatabase implements UserDatabase, StartupAware, AvatarPr
 			ImportFeedback feedback) {
 		long count = 0;
 		
-		// Any unexpected failure ends the loop, is logged, and returns the number of new users so
-		// far without rethrowing. A bad DN only skips that one user.
+		// Any unexpected failure ends the loop, is logged and rethrown, so the sync state is not
+		// saved. A bad DN only skips that one user.
 		try {
 			
 			while(it.hasNext()) {
@@ -570,6 +570,7 @@ public class WindowsUserDatabase implements UserDatabase, StartupAware, AvatarPr
 			
 		} catch(Throwable e) {
 			log.error("Failed to complete import of all users [count=" + count + "]", e);
+			throw e;
 		}
 		
 		return count;
@@ -815,7 +816,7 @@ public class WindowsUserDatabase implements UserDatabase, StartupAware, AvatarPr
 		ADUser u = getUser(user.getUsername());
 		// Local enabling follows the directory. A disabled remote account raises ObjectException
 		// instead.
-		if(u.isEnabled()) {
+		if(u != null && u.isEnabled()) {
 			if(log.isInfoEnabled()) {
 				log.info("Locally enabling user {} as they appear to be a valid on the remote database", user.getUsername());
 			}
@@ -885,7 +886,11 @@ public class WindowsUserDatabase implements UserDatabase, StartupAware, AvatarPr
 	
 	@Override
 	public Date getPasswordExpiry(User user) {
-		return adFileTimeToDate(getUser(user.getUsername()).getPasswordExpiry());
+		ADUser u = getUser(user.getUsername());
+		if(u == null) {
+			throw new IllegalStateException("Could not find user " + user.getUsername());
+		}
+		return adFileTimeToDate(u.getPasswordExpiry());
 	}
 	
 	public static Date adFileTimeToDate(long fileTime) {

@@ -151,6 +151,8 @@ class WindowsUserDatabaseTest {
 		WindowsUser bob = new WindowsUser();
 		bob.setUsername("bob");
 		assertTrue(assertThrows(ObjectException.class, () -> db.enableUser(bob)).getMessage().contains("disabled"));
+		bob.setUsername("nobody");
+		assertThrows(ObjectException.class, () -> db.enableUser(bob));
 	}
 
 	@Test
@@ -158,6 +160,8 @@ class WindowsUserDatabaseTest {
 		WindowsUser alice = user("alice");
 		assertEquals(alice.getPasswordExpiry(), db.getPasswordExpiry(alice));
 		assertNull(db.getPasswordExpiry(user("dave")));
+		alice.setUsername("nobody");
+		assertThrows(IllegalStateException.class, () -> db.getPasswordExpiry(alice));
 	}
 
 	@Test
