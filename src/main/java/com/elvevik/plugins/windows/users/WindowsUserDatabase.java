@@ -182,9 +182,8 @@ public class WindowsUserDatabase implements UserDatabase, StartupAware, AvatarPr
 	
 	private SshPowershell createCachedSession(SshConnection con, WindowsUserConfiguration c) {
 		try {
-			SshPowershell ps = new SshPowershell(SshClient.SshClientBuilder.create(con).build(),
+			return new SshPowershell(SshClient.SshClientBuilder.create(con).build(),
 					c.getCharacterEncoding());
-			return ps;
 			
 		} catch (IOException | SshException | ShellTimeoutException e) {
 			throw new IllegalStateException(e.getMessage(), e);
@@ -807,7 +806,7 @@ public class WindowsUserDatabase implements UserDatabase, StartupAware, AvatarPr
 	public User findUser(String username) {
 		// A user can log on with the username, the generated principal name, or the NetBIOS-style
 		// name.
-		return (User) windowsDatabase.get(WindowsUser.class, 
+		return windowsDatabase.get(WindowsUser.class, 
 				SearchField.or(SearchField.eq("username", username), SearchField.eq("otherName", username), SearchField.eq("netbiosName", username)));
 	}
 
