@@ -84,7 +84,7 @@ public class SshPowershell {
 		changePasswordAtLogon(dn, false);
 	}
 
-	public void enabledPasswordChangeRequired(String dn) throws IOException, SshException {
+	public void enablePasswordChangeRequired(String dn) throws IOException, SshException {
 		changePasswordAtLogon(dn, true);
 	}
 

@@ -309,7 +309,7 @@ public class WindowsUserDatabase implements UserDatabase, StartupAware, AvatarPr
 					throw new IllegalStateException(e.getMessage(), e);
 				} finally {
 					if(passwordChangeRequired) {
-						ps.enabledPasswordChangeRequired(w.getDn());
+						ps.enablePasswordChangeRequired(w.getDn());
 					}
 				}
 			});
